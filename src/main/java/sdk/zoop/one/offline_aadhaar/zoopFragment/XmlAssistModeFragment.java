@@ -149,6 +149,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         args.putString("zoop_registered_email", qtRegisteredEmail);
         args.putString("zoop_registered_phone", qtRegisteredMobile);
         args.putString("zoop_uid_number", qtUid);
+        args.putBoolean("zoop_share_code_prefill", isShareCodePrefill);
         fragment.setArguments(args);
         return fragment;
     }
@@ -213,6 +214,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             qtRegisteredEmail = getArguments().getString("zoop_registered_email");
             qtRegisteredMobile = getArguments().getString("zoop_registered_phone");
             qtUid = getArguments().getString("zoop_uid_number");
+            isShareCodePrefill = getArguments().getBoolean("zoop_share_code_prefill");
 
             if (ZoopStringUtils.isNotNullOrEmpty(qtUid)) {
                 gUid = qtUid;
@@ -520,8 +522,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     llWebViewLoader.setVisibility(View.VISIBLE);
                     Log.i(LOG_TAG,"loader 0: " + llWebViewLoader.getVisibility());
                 }
-                // The OTP goes in unquoted, the same way as the number in uid1.
-                uidaiWebView.loadUrl("javascript:window(document.getElementsByName('totp')[0].value =" + otp + ");");
+                // The OTP goes in quoted: as a numeric literal a leading 0 would be dropped or
+                // read as octal.
+                uidaiWebView.loadUrl("javascript:window(document.getElementsByName('totp')[0].value =\"" + otp + "\");");
                 uidaiWebView.loadUrl(getResources().getString(R.string.ripple_button_click));
                 llInputView.setVisibility(View.GONE);
                 tvTimer.setVisibility(View.GONE);
@@ -1228,6 +1231,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 connection.setConnectTimeout(60000);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
                 // Reuses the WebView's cookies and user agent so the server sees the same session
                 // that passed the captcha and OTP steps.
                 String cookies = CookieManager.getInstance().getCookie(url_str);
