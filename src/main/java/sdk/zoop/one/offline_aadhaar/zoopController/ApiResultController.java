@@ -39,11 +39,9 @@ public class ApiResultController {
                 connection.setRequestMethod(METHODS[method]);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
-                if (body != null) {
-                    connection.setDoOutput(true);
-                    try (OutputStream os = connection.getOutputStream()) {
-                        os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    }
+                connection.setDoOutput(true);
+                try (OutputStream os = connection.getOutputStream()) {
+                    os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 status = connection.getResponseCode();
                 InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
