@@ -75,9 +75,14 @@ public class Screen {
 
     /** A request that the page makes to the site. */
     public static WebResourceRequest request(String method) {
+        return request(method, true);
+    }
+
+    /** A request for the page itself, or for one of its parts such as an image. */
+    public static WebResourceRequest request(String method, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(PAGE); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return method; }

@@ -119,6 +119,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     private Button ivSubmitText;
     private TextView tvTimer;
     private TextView tvTimerInstr;
+    private CountDownTimer otpTimer;
     private TextView tvRetry;
     private TextView tvCancel;
     private TextView tvInstructions;
@@ -426,9 +427,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 } else {
                     uidaiWebView.loadUrl("javascript:window(Array(...document.getElementsByTagName('a')).filter(element => element.innerText == 'Aadhaar Number')[0].click())");
                 }
-                // The number goes into the script without quotes, so the page receives it as a
-                // numeric literal.
-                uidaiWebView.loadUrl("javascript:window(document.getElementById('uid1').value ="+qtUid+");");
+                // The number goes in quoted: as a numeric literal a 16-digit VID would be rounded.
+                uidaiWebView.loadUrl("javascript:window(document.getElementById('uid1').value =\""+qtUid+"\");");
 
                 // Reset values for captcha view
                 gUid = qtUid;
@@ -579,22 +579,22 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     String content_disposition = contentDisposition;
                     String otpJS = getResources().getString(R.string.otp_js);
                     String zipcodeJS = getResources().getString(R.string.zip_code);
-                    // These scripts are injected before the pause below, and wai.otp and
-                    // wai.zipcode are only read after it, on the worker thread.
+                    // These scripts are injected before the worker thread's pause, and wai.otp
+                    // and wai.zipcode are only read after it.
                     uidaiWebView.loadUrl(otpJS);
                     uidaiWebView.loadUrl(zipcodeJS);
-                    try {
-                        Thread.sleep(5000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                        Log.e(LOG_TAG,"downloadListener err: " + e.getLocalizedMessage());
-                    }
                     Log.d(LOG_TAG,"downloadlistener0: " + userAgent + " " + mimeType + " " + contentLength + " " + contentDisposition + " " + url);
                     Log.d(LOG_TAG,"Downloading file =========== " + fileName);
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
                             System.out.println("Thread Running");
+                            try {
+                                Thread.sleep(5000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                                Log.e(LOG_TAG,"downloadListener err: " + e.getLocalizedMessage());
+                            }
                             // Reads the OTP and share code the page reported through the bridge.
                             // An empty zipcode is replaced with "4444"; an empty otp is sent as
                             // is.
@@ -650,7 +650,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                         view.loadUrl("javascript:window(document.getElementById('uid1').value =" + gUid + ");");
                     } else {
                         Log.i(LOG_TAG," qtuid: " + qtUid);
-                        view.loadUrl("javascript:window(document.getElementById('uid1').value =" + qtUid + ");");
+                        // Quoted, so a 16-digit VID is not rounded; no number gives an empty field.
+                        view.loadUrl("javascript:window(document.getElementById('uid1').value =" + JSONObject.quote(qtUid) + ");");
                     }
                     if (getActivity() != null) {
                         Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
@@ -708,9 +709,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     }
                 }
 
-                // This overload is also called for failed subresources, not only the main page. In
-                // the shown code every call ends with a 400 result and the activity finishing.
-                // errDesc and errTitle are only logged.
+                // This overload is also called for failed subresources, not only the main page.
+                // Each call is reported to Sentry; only a failed main page ends with a 400 result
+                // and the activity finishing. errDesc and errTitle are only logged.
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     int errorCode = error.getErrorCode();
@@ -776,7 +777,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                         Log.e(LOG_TAG,"received webview error: " + request.getMethod() + "; " + error.toString());
                     }
 
-                    if (getActivity() != null) {
+                    if (getActivity() != null && request.isForMainFrame()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Toast.makeText(getActivity(), "Your Internet Connection May not be active Or " + error.getDescription().toString(), Toast.LENGTH_LONG).show();
                             qtSendResponseToUser("{\"internal_status\":\"ZOOP_025\",\"sdk_response\":\"Please check your internet connectivity " + error.getDescription().toString() + "\"}", 400);
@@ -1017,6 +1018,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (otpTimer != null) {
+            otpTimer.cancel();
+        }
     }
 
     @Override
@@ -1072,7 +1076,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 // The base64 text is sent with CR and LF removed so it stays a single JSON string
                 // value.
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
-                Log.d(LOG_TAG,"final base64 xml file: " + base64XmlFile);
+                Log.d(LOG_TAG,"final base64 xml file: " + base64XmlFile.length() + " chars");
 
                 //build req json
                 JSONObject reqJson = ZoopValidationUtils.reqJson(base64XmlFile, shareCode, qtRegisteredEmail, qtRegisteredMobile);
@@ -1094,6 +1098,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     /**
      * Sets the share-code state, shows the input and starts a 5-minute countdown (300000 ms,
      * ticking every 1000 ms). When it runs out, the input is hidden and retry/cancel are shown.
+     * onDestroy cancels it.
      */
     private void onShareCodeView() {
         if (getActivity() != null) {
@@ -1105,7 +1110,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     tvTimer.setVisibility(View.VISIBLE);
                     tvTimerInstr.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
-                        new CountDownTimer(300000, 1000) {
+                        otpTimer = new CountDownTimer(300000, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 tvTimer.setText(checkDigit((int) (millisUntilFinished / 60000)) + ":" + checkDigit((int) ((millisUntilFinished % 60000) / 1000)));
                             }
@@ -1278,11 +1283,11 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 int lengthOfFile = connection.getContentLength();
                 System.out.println("File length: " + lengthOfFile);
                 if (lengthOfFile >= -1) {
-                    ivSubmitText.setVisibility(View.INVISIBLE);
                     Log.d("--->lengthOfFile", lengthOfFile + "");
                     Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            ivSubmitText.setVisibility(View.INVISIBLE);
                             isXmlFileDownloaded = true;
                             xmlEventListener.onXmlDownloadFinished(zipcode, qtEnvironment);
                             if (llWebViewLoader.getVisibility() == View.GONE) {
@@ -1399,7 +1404,13 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             Log.i(LOG_TAG,"otp form data received");
             otp = formData;
             gotp = formData;
-            ivSubmitText.setVisibility(View.INVISIBLE);
+            // Bridge calls come on the WebView's JS thread, so the view is changed on the UI thread.
+            ivSubmitText.post(new Runnable() {
+                @Override
+                public void run() {
+                    ivSubmitText.setVisibility(View.INVISIBLE);
+                }
+            });
         }
 
         @JavascriptInterface

@@ -39,6 +39,7 @@ public class XmlAssistModeFragmentTest {
     @Test
     public void numberStepChecksAsYouTypeAndFillsThePage() {
         Screen screen = Screen.loaded("txn-uid", null);
+        assertEquals("javascript:window(document.getElementById('uid1').value =\"\");", last(screen.loaded(R.id.wvUidaiOfflineKyc)));
         screen.field().setText("2341234123");
         assertEquals(color(screen, R.color.zoopBlack), screen.field().getCurrentTextColor());
         assertNull(screen.field().getError());
@@ -59,11 +60,13 @@ public class XmlAssistModeFragmentTest {
         screen.enter("2341234123412341");
         List<String> page = screen.loaded(R.id.wvUidaiOfflineKyc);
         assertTrue(page.get(page.size() - 2).contains("'Virtual ID'"));
-        assertEquals("javascript:window(document.getElementById('uid1').value =2341234123412341);", page.get(page.size() - 1));
+        assertEquals("javascript:window(document.getElementById('uid1').value =\"2341234123412341\");", page.get(page.size() - 1));
         assertEquals(screen.activity.getString(R.string.enter_captcha_instruction), screen.text(R.id.tvInstructions));
         assertEquals(screen.activity.getString(R.string.security_code_hint), screen.field().getHint().toString());
         assertEquals(screen.activity.getString(R.string.captcha), last(screen.loaded(R.id.captchaImage)));
         assertEquals(5, maxLength(screen));
+        screen.pageFinished();
+        assertEquals("javascript:window(document.getElementById('uid1').value =\"2341234123412341\");", last(screen.loaded(R.id.wvUidaiOfflineKyc)));
     }
 
     @Test
@@ -165,10 +168,13 @@ public class XmlAssistModeFragmentTest {
     @Test
     public void loadErrorsEndTheScreenOrShowTheErrorPage() throws Exception {
         Screen screen = Screen.start("txn-error", null);
-        screen.client().onReceivedError(screen.page(), Screen.request("GET"), new WebResourceError() {
+        WebResourceError hostLookup = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        screen.client().onReceivedError(screen.page(), Screen.request("GET", false), hostLookup);
+        assertFalse(screen.activity.isFinishing());
+        screen.client().onReceivedError(screen.page(), Screen.request("GET"), hostLookup);
         assertEquals(400, screen.resultCode());
         assertEquals("ZOOP_025", screen.resultField("internal_status"));
 

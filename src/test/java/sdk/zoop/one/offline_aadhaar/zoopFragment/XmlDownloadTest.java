@@ -1,6 +1,7 @@
 package sdk.zoop.one.offline_aadhaar.zoopFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import sdk.zoop.one.offline_aadhaar.Screen;
 import standin.StubServers;
@@ -45,8 +49,11 @@ public class XmlDownloadTest {
         WebResourceResponse download = screen.client().shouldInterceptRequest(screen.page(), Screen.request("POST"));
         screen.bridge().processOTPHTML("123456");
         screen.bridge().processZipCodeHTML("1234");
+        long start = System.nanoTime();
         shadowOf(screen.page()).getDownloadListener().onDownloadStart(Screen.PAGE, "Mozilla/5.0",
                 download.getResponseHeaders().get("Content-Disposition"), download.getMimeType(), 0);
+        // The page's download callback runs on the UI thread, which must not wait for the download.
+        assertTrue(System.nanoTime() - start < 5_000_000_000L);
         screen.awaitEnd();
         return screen;
     }
@@ -57,6 +64,8 @@ public class XmlDownloadTest {
         Screen screen = runFlow("txn-flow");
         File folder = new File(screen.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "txn-flow");
         assertEquals(1, folder.listFiles().length);
+        String file = Base64.getEncoder().encodeToString(Files.readAllBytes(folder.listFiles()[0].toPath()));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(file)));
         assertEquals(200, screen.resultCode());
         JSONObject answer = new JSONObject(screen.result());
         assertEquals(5, answer.getInt("transaction_status"));
