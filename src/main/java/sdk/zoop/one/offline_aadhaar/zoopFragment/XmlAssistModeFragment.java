@@ -1098,7 +1098,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     /**
      * Sets the share-code state, shows the input and starts a 5-minute countdown (300000 ms,
      * ticking every 1000 ms). When it runs out, the input is hidden and retry/cancel are shown.
-     * onDestroy cancels it.
+     * A countdown still running from an earlier call is cancelled first, and onDestroy cancels it.
      */
     private void onShareCodeView() {
         if (getActivity() != null) {
@@ -1110,6 +1110,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     tvTimer.setVisibility(View.VISIBLE);
                     tvTimerInstr.setVisibility(View.VISIBLE);
                     if (getActivity() != null) {
+                        if (otpTimer != null) {
+                            otpTimer.cancel();
+                        }
                         otpTimer = new CountDownTimer(300000, 1000) {
                             public void onTick(long millisUntilFinished) {
                                 tvTimer.setText(checkDigit((int) (millisUntilFinished / 60000)) + ":" + checkDigit((int) ((millisUntilFinished % 60000) / 1000)));

@@ -145,9 +145,14 @@ public class XmlAssistModeFragmentTest {
     public void aPrefilledShareCodeStepComesBackWhenThePageSendsTheOtpAgain() {
         Screen screen = Screen.atShareCode(Screen.intent("txn-prefill", "234123412346").putExtra("zoop_share_code_prefill", true));
         screen.enter("1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         screen.bridge().handleUidaiWebError(screen.activity.getString(R.string.otp_sent_to_mobile_message));
         Screen.idle();
         assertEquals(screen.activity.getString(R.string.share_code_hint), screen.field().getHint().toString());
+        // The new step's countdown starts from 5 minutes; the first one no longer ends the step.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(View.VISIBLE, screen.field().getVisibility());
+        assertEquals("02:00", screen.text(R.id.tvTimer));
     }
 
     @Test
