@@ -874,12 +874,17 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                         if (post_counter == 1) {
                             try {
                                 Log.i(LOG_TAG," mode6: " + zoopAssistiveModeState);
-                                if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
-                                    llWebViewLoader.setVisibility(View.VISIBLE);
-                                    Log.i(LOG_TAG,"loader 5: " + llWebViewLoader.getVisibility());
-                                }
+                                uidaiWebView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (llWebViewLoader.getVisibility() == View.GONE || llWebViewLoader.getVisibility() == View.INVISIBLE) {
+                                            llWebViewLoader.setVisibility(View.VISIBLE);
+                                            Log.i(LOG_TAG,"loader 5: " + llWebViewLoader.getVisibility());
+                                        }
 
-                                ivSubmitText.setVisibility(View.INVISIBLE);
+                                        ivSubmitText.setVisibility(View.INVISIBLE);
+                                    }
+                                });
                                 Map<String, String> resp_headers = new HashMap<String, String>();
                                 // The attachment header makes WebView treat the stub as a
                                 // download, which hands control to the DownloadListener with
