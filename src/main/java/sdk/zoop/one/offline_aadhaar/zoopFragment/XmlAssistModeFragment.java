@@ -98,7 +98,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     XmlEventListener xmlEventListener;
     SwipeRefreshLayout swipe;
     ProgressBar progressBar;
-    String mimeType1 = "null";
+    String downloadMimeType = "null";
     String fileName = "offlineaadhaar";
     private String qtTransactionId;
     private String qtEnvironment;
@@ -572,7 +572,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     // fixed page address rather than this url.
                     fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     fileName = fileName.replaceAll("\"", "");
-                    mimeType1 = mimeType;
+                    downloadMimeType = mimeType;
                     String mime_type = mimeType;
                     String uri = "https://resident.uidai.gov.in/offline-kyc";
                     String user_agent = userAgent;
@@ -674,7 +674,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                                     etInputText.setVisibility(View.VISIBLE);
                                     etInputText.requestFocus();
                                     ivSubmitText.setVisibility(View.VISIBLE);
-                                    invalidCaptcha();
+                                    setUpInputForState();
                                     showKeyboard();
                                 } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
                                     cvAssitiveModeView.setVisibility(View.VISIBLE);
@@ -682,7 +682,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                                     etInputText.setVisibility(View.VISIBLE);
                                     etInputText.requestFocus();
                                     ivSubmitText.setVisibility(View.VISIBLE);
-                                    invalidCaptcha();
+                                    setUpInputForState();
                                     showKeyboard();
                                 } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.SHARE_CODE_VIEW.getRequest())) {
                                     captchaImage.setVisibility(View.GONE);
@@ -890,8 +890,8 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                                 // download, which hands control to the DownloadListener with
                                 // fileName as the suggested name.
                                 resp_headers.put("Content-Disposition", "attachment; filename=" + fileName);
-                                ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-                                return new android.webkit.WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, EMPTY);
+                                ByteArrayInputStream emptyBody = new ByteArrayInputStream("".getBytes());
+                                return new android.webkit.WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, emptyBody);
 
                             } catch (Exception e) {
                                 Log.e(LOG_TAG,"function error: " + e.getMessage());
@@ -933,7 +933,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
      * Sets hint, input type, length limit and layout weights for the current step; UID_VIEW allows
      * 16 characters so a VID fits.
      */
-    private void invalidCaptcha() {
+    private void setUpInputForState() {
         if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.UID_VIEW.getRequest())) {
             etInputText.setInputType(InputType.TYPE_CLASS_NUMBER);
             captchaImage.setVisibility(View.GONE);
@@ -1016,7 +1016,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     }
 
     @Override
-    public void onApiSuccessResult(JSONObject success, String UID) {
+    public void onApiSuccessResult(JSONObject success, String uid) {
         llWebViewLoader.setVisibility(View.GONE);
     }
 
@@ -1228,14 +1228,14 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 // The file goes to <app external Downloads>/<transaction id>/<fileName>;
                 // ZoopValidationUtils.getXmlfile is later asked for the file by the same
                 // transaction id.
-                File mFolder = new File(path, qtTransactionId);
-                File f = new File(mFolder, fileName);
+                File folder = new File(path, qtTransactionId);
+                File f = new File(folder, fileName);
                 Objects.requireNonNull(getActivity()).grantUriPermission(getContext().getPackageName(), ZoopCameraUtils.getOutputMediaFileUri(getContext(), f), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Objects.requireNonNull(getActivity()).grantUriPermission(getContext().getPackageName(), ZoopCameraUtils.getOutputMediaFileUri(getContext(), f), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 // mkdir creates only the last level; the parent comes from getExternalFilesDir.
-                if (!mFolder.exists())
-                    mFolder.mkdir();
+                if (!folder.exists())
+                    folder.mkdir();
                 URL url = new URL(url_str);
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                 // Connecting may take up to 60 s, but any single read stalling for 10 s raises
@@ -1362,10 +1362,10 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     // Send response to customer's module
     public void qtSendResponseToUser(String response, int resultType) {
         Log.d(LOG_TAG,"sending data: " + response + " " + resultType);
-        Intent BackIntent = new Intent();
-        BackIntent.putExtra("ZOOP_RESULT", response);
-        BackIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
-        Objects.requireNonNull(getActivity()).setResult(resultType, BackIntent);
+        Intent backIntent = new Intent();
+        backIntent.putExtra("ZOOP_RESULT", response);
+        backIntent.putExtra("zoop_request_type", "OFFLINE_AADHAAR");
+        Objects.requireNonNull(getActivity()).setResult(resultType, backIntent);
         getActivity().finish();
     }
 
@@ -1453,15 +1453,15 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
             if (error.equalsIgnoreCase(getResources().getString(R.string.technical_issue_error))) {
                 Log.e(LOG_TAG,"wvErr23: " + error);
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject technicalIssueErr = new JSONObject();
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_022");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    technicalIssueErr.put("error_code", "ZOOP_022");
+                    technicalIssueErr.put("sdk_response", error);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG,e.getLocalizedMessage());
                     qtSendResponseToUser(e.getLocalizedMessage(), 400);
                 }
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(technicalIssueErr.toString());
             } else if (error.equalsIgnoreCase(getResources().getString(R.string.mobile_number_not_linked_error))) {
                 Log.e(LOG_TAG,"wvErr20: " + gUid + error);
                 JSONObject unlinkedPhoneErr = new JSONObject();
@@ -1476,15 +1476,15 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             } else if (error.equalsIgnoreCase(getResources().getString(R.string.invalid_uid_error))) {
                 Log.e(LOG_TAG,"wvErr20: " + gUid + error);
                 Log.e(LOG_TAG,"errorlevel 2: " + error.toString());
-                JSONObject unlinkedPhoneErr = new JSONObject();
+                JSONObject invalidUidErr = new JSONObject();
                 try {
-                    unlinkedPhoneErr.put("error_code", "ZOOP_020");
-                    unlinkedPhoneErr.put("sdk_response", error);
+                    invalidUidErr.put("error_code", "ZOOP_020");
+                    invalidUidErr.put("sdk_response", error);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG,e.getLocalizedMessage());
                     qtSendResponseToUser(e.getLocalizedMessage(), 400);
                 }
-                downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
+                downloadXmlListener.onDownloadError(invalidUidErr.toString());
             } else if (error.equalsIgnoreCase(getResources().getString(R.string.invalid_captcha_error))) {
                 Log.e(LOG_TAG,"wvErr: " + gUid + post_counter + error);
                 Log.e(LOG_TAG,"wvErr20: " + gUid + error);
