@@ -443,13 +443,13 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
                 // Field and captcha image share the row at 0.7 and 0.27 of a weight sum of 1.0,
                 // leaving 0.03 as a gap.
-                params.weight = (float) 0.7;
+                params.weight = 0.7f;
                 etInputText.setLayoutParams(params);
                 etInputText.setPadding(10, 0, 0, 20);
                 LinearLayout.LayoutParams captchaParams = (LinearLayout.LayoutParams) captchaImage.getLayoutParams();
-                captchaParams.weight = (float) 0.27;
+                captchaParams.weight = 0.27f;
                 captchaImage.setLayoutParams(captchaParams);
-                llInputView.setWeightSum((float) 1.0);
+                llInputView.setWeightSum(1.0f);
                 etInputText.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
                 Log.i(LOG_TAG," qtuid: " + qtUid);
@@ -476,11 +476,11 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 // Reset values for share code view
                 setMaxLimitEditText(4);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-                params.weight = (float) 1.0;
+                params.weight = 1.0f;
                 tvTimerInstr.setText(getString(R.string.zoopTimerInstrShare));
                 etInputText.setLayoutParams(params);
                 etInputText.setPadding(10, 0, 0, 25);
-                llInputView.setWeightSum((float) 1.0);
+                llInputView.setWeightSum(1.0f);
                 captchaImage.setVisibility(View.GONE);
             } else {
                 Log.i(LOG_TAG," captcha: " + securityCode);
@@ -687,14 +687,14 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                                 } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.SHARE_CODE_VIEW.getRequest())) {
                                     captchaImage.setVisibility(View.GONE);
                                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-                                    params.weight = (float) 1.0;
+                                    params.weight = 1.0f;
                                     etInputText.setLayoutParams(params);
-                                    llInputView.setWeightSum((float) 1.0);
+                                    llInputView.setWeightSum(1.0f);
                                     Log.i(LOG_TAG," mode3: " + zoopAssistiveModeState);
                                 } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.OTP_VIEW.getRequest())) {
                                     captchaImage.setVisibility(View.GONE);
                                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-                                    params.weight = (float) 1.0;
+                                    params.weight = 1.0f;
                                     etInputText.setLayoutParams(params);
                                     llInputView.setVisibility(View.GONE);
                                     hideKeyboard();
@@ -891,7 +891,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                                 // fileName as the suggested name.
                                 resp_headers.put("Content-Disposition", "attachment; filename=" + fileName);
                                 ByteArrayInputStream emptyBody = new ByteArrayInputStream("".getBytes());
-                                return new android.webkit.WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, emptyBody);
+                                return new WebResourceResponse("application/zip", "Binary", 200, "HTTP OK", resp_headers, emptyBody);
 
                             } catch (Exception e) {
                                 Log.e(LOG_TAG,"function error: " + e.getMessage());
@@ -940,22 +940,22 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             etInputText.setHint(this.getResources().getString(R.string.uid_hint));
             setMaxLimitEditText(16);
             tvInstructions.setText(getResources().getString(R.string.aadhar_number_enter_instruction));
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-            params.weight = (float) 1.0;
+            params.weight = 1.0f;
             etInputText.setLayoutParams(params);
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.CAPTCHA_VIEW.getRequest())) {
             captchaImage.loadUrl(getResources().getString(R.string.captcha));
             captchaImage.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-            params.weight = (float) 0.7;
+            params.weight = 0.7f;
             etInputText.setLayoutParams(params);
             etInputText.setPadding(10, 0, 0, 20);
             LinearLayout.LayoutParams captchaParams = (LinearLayout.LayoutParams) captchaImage.getLayoutParams();
-            captchaParams.weight = (float) 0.27;
+            captchaParams.weight = 0.27f;
             captchaImage.setLayoutParams(captchaParams);
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
             etInputText.setInputType(InputType.TYPE_CLASS_TEXT);
             setMaxLimitEditText(5);
             etInputText.setHint(this.getResources().getString(R.string.security_code_hint));
@@ -966,22 +966,22 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
             etInputText.setHint(this.getResources().getString(R.string.share_code_hint));
             setMaxLimitEditText(4);
             tvInstructions.setText(getResources().getString(R.string.enter_share_code_instruction));
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-            params.weight = (float) 1.0;
+            params.weight = 1.0f;
             etInputText.setLayoutParams(params);
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
         } else if (zoopAssistiveModeState.equalsIgnoreCase(ZoopAssitiveModeState.OTP_VIEW.getRequest())) {
             etInputText.setInputType(InputType.TYPE_CLASS_NUMBER);
             captchaImage.setVisibility(View.GONE);
             etInputText.setHint(this.getResources().getString(R.string.otp_hint));
             setMaxLimitEditText(6);
             tvInstructions.setText(getResources().getString(R.string.enter_otp_code_instruction));
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-            params.weight = (float) 1.0;
+            params.weight = 1.0f;
             etInputText.setLayoutParams(params);
-            llInputView.setWeightSum((float) 1.0);
+            llInputView.setWeightSum(1.0f);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         if (context instanceof DownloadXmlListener) {
             downloadXmlListener = (DownloadXmlListener) context;
             if (this instanceof XmlEventListener) {
-                xmlEventListener = (XmlEventListener) this;
+                xmlEventListener = this;
             } else {
                 throw new RuntimeException(this.toString()
                         + " must implement AfterResultDisplayedListener");
@@ -1153,9 +1153,9 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     }
 
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) etInputText.getLayoutParams();
-                    params.weight = (float) 1.0;
+                    params.weight = 1.0f;
                     etInputText.setLayoutParams(params);
-                    llInputView.setWeightSum((float) 1.0);
+                    llInputView.setWeightSum(1.0f);
 
                     if (zoopAssistiveModeState.equals(ZoopAssitiveModeState.SHARE_CODE_VIEW.getRequest())) {
                         setMaxLimitEditText(4);
