@@ -161,11 +161,11 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
      */
     public static void clearCookies(Context mContext) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Log.d(LOG_TAG,"Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d(LOG_TAG,"Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            Log.d(LOG_TAG,"Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+            Log.d(LOG_TAG,"Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(mContext);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -189,8 +189,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
         if (!isValidAadhar && !isValidVID) {
             return false;
         } else {
-            boolean isValidUID = ZoopUidValidator.validateVerhoeff(aadharNumber);
-            return isValidUID;
+            return ZoopUidValidator.validateVerhoeff(aadharNumber);
         }
     }
 
@@ -307,16 +306,12 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 onOTPTimesUp("OTP_CANCEL");
             }
         });
-
-        swipe=uidaiView.findViewById(R.id.swipe);
     }
     /**
      * Replaces every existing input filter with a single length limit.
      */
     private void setMaxLimitEditText(int length) {
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(length);
-        etInputText.setFilters(FilterArray);
+        etInputText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
     }
 
     /**
@@ -573,10 +568,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     fileName = fileName.replaceAll("\"", "");
                     downloadMimeType = mimeType;
-                    String mime_type = mimeType;
                     String uri = "https://resident.uidai.gov.in/offline-kyc";
-                    String user_agent = userAgent;
-                    String content_disposition = contentDisposition;
                     String otpJS = getResources().getString(R.string.otp_js);
                     String zipcodeJS = getResources().getString(R.string.zip_code);
                     // These scripts are injected before the worker thread's pause, and wai.otp
@@ -598,7 +590,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                             // Reads the OTP and share code the page reported through the bridge.
                             // An empty zipcode is replaced with "4444"; an empty otp is sent as
                             // is.
-                            downloadZip(uri, user_agent, content_disposition, mime_type, wai.otp, wai.zipcode.isEmpty() ? "4444" : wai.zipcode);
+                            downloadZip(uri, userAgent, contentDisposition, mimeType, wai.otp, wai.zipcode.isEmpty() ? "4444" : wai.zipcode);
                             // Once the download finishes, the page's alert text is checked so a
                             // server-side message such as a failed OTP is still reported.
                             uidaiWebView.post(new Runnable() {
@@ -632,7 +624,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                     uidaiWebView.loadUrl("file:///android_asset/error.html");
 
                     Log.i(LOG_TAG,"received webview error: " + errorCode + "; " + description);
-                    downloadXmlListener.onDownloadError("{\"error_code\":" + "\"" + String.valueOf(errorCode) + "\"" + "," + "\n" + "\"sdk_response\":"
+                    downloadXmlListener.onDownloadError("{\"error_code\":" + "\"" + errorCode + "\"" + "," + "\n" + "\"sdk_response\":"
                             + "\"function error; " + description + "\"" + "}");
                 }
 
@@ -988,7 +980,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
     @Override
     public void onApiErrorResult(JSONObject error) {
         Log.e(LOG_TAG,error.toString());
-        Log.e(LOG_TAG,"errorlevel 1: " + error.toString());
+        Log.e(LOG_TAG,"errorlevel 1: " + error);
         qtSendResponseToUser(error.toString(), 400);
         llWebViewLoader.setVisibility(View.GONE);
     }
@@ -1075,9 +1067,6 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
 
                 //encode to base64
                 String encodedFile = ZoopValidationUtils.encodeFileToBase64Binary(xmlFile);
-                String outputWithoutNewLines = encodedFile.replaceAll("\n", "").replaceAll("\r", "");
-                outputWithoutNewLines.replaceAll("\\s","");
-
                 // The base64 text is sent with CR and LF removed so it stays a single JSON string
                 // value.
                 String base64XmlFile = encodedFile.replace("\n", "").replace("\r", "");
@@ -1475,7 +1464,7 @@ public class XmlAssistModeFragment extends Fragment implements XmlEventListener,
                 downloadXmlListener.onDownloadError(unlinkedPhoneErr.toString());
             } else if (error.equalsIgnoreCase(getResources().getString(R.string.invalid_uid_error))) {
                 Log.e(LOG_TAG,"wvErr20: " + gUid + error);
-                Log.e(LOG_TAG,"errorlevel 2: " + error.toString());
+                Log.e(LOG_TAG,"errorlevel 2: " + error);
                 JSONObject invalidUidErr = new JSONObject();
                 try {
                     invalidUidErr.put("error_code", "ZOOP_020");
